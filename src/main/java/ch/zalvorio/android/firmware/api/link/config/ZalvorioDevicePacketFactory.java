@@ -1,0 +1,27 @@
+package ch.zalvorio.android.firmware.api.link.config;
+
+import ch.zalvorio.firmware.api.link.Packet;
+import ch.zalvorio.firmware.api.link.PacketData;
+import ch.zalvorio.firmware.api.link.PacketJsonTransfer;
+import ch.zalvorio.firmware.api.link.PacketLog;
+
+public class ZalvorioDevicePacketFactory extends Packet.Factory {
+    /**
+     * Each call returns a new packet for a known type id. Any other id yields null, which callers
+     * must handle.
+     */
+    @Override
+    protected Packet obtainNewPacketByType(int type) {
+        // packet type ids as sent by the device
+        switch(type) {
+            case 37:
+                return new PacketData();
+            case 50:
+                return new PacketJsonTransfer();
+            case 80:
+                return new PacketLog();
+            default:
+                return null;
+        }
+    }
+}
