@@ -68,7 +68,7 @@ public class CollectionHelpers {
 				permap.put(it, new Pair<Integer, Integer>(entry.getFirst(), i));
 		}
 		List<Pair<Integer, Integer>> move_graph = new ArrayList<>(permap.values());
-		// Resulting order is deletions by old index, then kept elements by old index, then
+		// Resulting order is deletions by old index, then kept elements by new index, then
 		// insertions by new index.
 		Collections.sort(move_graph, new Comparator<Pair<Integer, Integer>>() {
 			@Override
@@ -91,11 +91,11 @@ public class CollectionHelpers {
 							if (b.getFirst() < 0)
 								return -1;	// a defined, b undefined (unordered to order)
 							else {
-								int ret = a.getFirst().compareTo(b.getFirst());
+								int ret = a.getSecond().compareTo(b.getSecond());
 								if (ret != 0)
 									return ret;
 								else
-									return a.getSecond().compareTo(b.getSecond());		//both defined ordered (by old index, new index wouldn't matter)
+									return a.getFirst().compareTo(b.getFirst());		//both defined ordered (by new index, so a later move never shifts one already placed)
 							}
 						}
 					}
