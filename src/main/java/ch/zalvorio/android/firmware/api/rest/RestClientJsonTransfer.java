@@ -319,6 +319,10 @@ public class RestClientJsonTransfer extends AbstractRestClient
                 {
                     packet = PacketJsonTransfer.newPutInstance(-1, req.getUri(), payload);
                 }
+                else if (req.getMethod() == RestRequest.Method.DELETE)
+                {
+                    packet = PacketJsonTransfer.newDeleteInstance(-1, req.getUri(), payload);
+                }
                 else
                 {
                     // The head is removed without scheduling, and the loop continues on the same
