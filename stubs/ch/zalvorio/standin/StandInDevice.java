@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 
 import ch.zalvorio.android.firmware.api.link.config.ZalvorioDevicePacketFactory;
 import ch.zalvorio.firmware.api.link.Crc;
@@ -24,6 +25,7 @@ import ch.zalvorio.firmware.api.link.Packet;
 import ch.zalvorio.firmware.api.link.PacketJsonTransfer;
 import ch.zalvorio.firmware.api.link.PacketLog;
 
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -31,10 +33,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 public class StandInDevice {
 
@@ -91,8 +96,12 @@ public class StandInDevice {
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
     }
 
-    /** Puts the device in range: a GATT connection to its address reaches it. */
+    /** Devices in range by address, for RFCOMM sockets. */
+    private static final Map<String, StandInDevice> IN_RANGE = new ConcurrentHashMap<>();
+
+    /** Puts the device in range: a GATT connection or an RFCOMM socket to its address reaches it. */
     public StandInDevice inRange() {
+        IN_RANGE.put(address, this);
         shadowOf(remote(address)).setName(name);
         shadowOf(remote(address)).setGattConnectionInterceptor(this::connectGatt);
         return this;
@@ -162,6 +171,53 @@ public class StandInDevice {
             });
             shadow.notifyConnection(address);
         });
+    }
+
+    /**
+     * Hands an RFCOMM socket to the device at address; with none in range the socket refuses to
+     * connect. A thread of the connection carries the bytes both ways while the socket is open and
+     * ends when it closes, so that the app's blocked read fails as on Android.
+     */
+    static void rfcommSocket(String address, BluetoothSocket socket) {
+        ShadowBluetoothSocket shadow = shadowOf(socket);
+        StandInDevice device = IN_RANGE.get(address);
+        if (device == null) {
+            // Robolectric's socket throws the connect exception once it is closed
+            shadow.setConnectException(new IOException("no device answers at " + address));
+            try {
+                socket.close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return;
+        }
+        ConcurrentLinkedQueue<byte[]> outgoing = new ConcurrentLinkedQueue<>();
+        Thread connection = new Thread(() -> {
+            try {
+                while (!socket.isConnected()) {
+                    Thread.sleep(5);
+                }
+                RADIO.execute(() -> device.connected(outgoing::add));
+                byte[] buffer = new byte[1024];
+                while (socket.isConnected()) {
+                    for (byte[] bytes; (bytes = outgoing.poll()) != null; ) {
+                        shadow.getInputStreamFeeder().write(bytes);
+                    }
+                    int available = shadow.getOutputStreamSink().available();
+                    if (available > 0) {
+                        byte[] chunk = Arrays.copyOf(buffer, shadow.getOutputStreamSink().read(buffer, 0, Math.min(available, buffer.length)));
+                        RADIO.execute(() -> device.receive(chunk));
+                    } else {
+                        Thread.sleep(5);
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // the link is gone
+            }
+            RADIO.execute(() -> device.link = null);
+        }, "stand-in rfcomm " + address);
+        connection.setDaemon(true);
+        connection.start();
     }
 
     /** A new link starts with a fresh link state. */
