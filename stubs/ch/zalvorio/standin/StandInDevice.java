@@ -3,6 +3,7 @@
  * link); not its firmware. Robolectric's Bluetooth shadows are the radio. It offers the BLE
  * byte-stream service, speaks the link protocol of StreamTransmission (frames, CRCs, ACKs), answers
  * PacketJsonTransfer requests from a resource store of its own and sends a PacketLog line for each.
+ * It advertises its name and services to BLE scans and serves RFCOMM sockets too.
  */
 package ch.zalvorio.standin;
 
@@ -17,6 +18,13 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import ch.zalvorio.android.firmware.api.link.config.ZalvorioDevicePacketFactory;
 import ch.zalvorio.firmware.api.link.Crc;
@@ -26,6 +34,9 @@ import ch.zalvorio.firmware.api.link.PacketJsonTransfer;
 import ch.zalvorio.firmware.api.link.PacketLog;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -67,6 +78,7 @@ public class StandInDevice {
     public final String address;
     public final String name;
     private final Map<String, String> resources = new TreeMap<>();
+    private UUID[] advertised = {SERVICE};
     private int created = 0;
 
     // link state, touched on the radio thread only
@@ -79,6 +91,12 @@ public class StandInDevice {
     public StandInDevice(String address, String name) {
         this.address = address;
         this.name = name;
+    }
+
+    /** The services the device advertises, the byte-stream service unless set here. */
+    public StandInDevice advertising(UUID... services) {
+        advertised = services;
+        return this;
     }
 
     /** Stores a resource as the device would hold it. */
@@ -104,7 +122,33 @@ public class StandInDevice {
         IN_RANGE.put(address, this);
         shadowOf(remote(address)).setName(name);
         shadowOf(remote(address)).setGattConnectionInterceptor(this::connectGatt);
+        advertise();
         return this;
+    }
+
+    /** Offers scans an advertisement built as the device sends it: flags, its services and its name. */
+    private void advertise() {
+        ByteBuffer ad = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+        ad.put(new byte[]{2, 0x01, 0x06});
+        ad.put((byte) (1 + 16 * advertised.length)).put((byte) 0x07);
+        for (UUID uuid : advertised) {
+            ad.putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits());
+        }
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        ad.put((byte) (1 + nameBytes.length)).put((byte) 0x09).put(nameBytes);
+        ScanRecord record = ScanRecord.parseFromBytes(Arrays.copyOf(ad.array(), ad.position()));
+        final ScanResult result = new ScanResult(remote(address), record, -60, SystemClock.elapsedRealtimeNanos());
+        // every 100 ms on the main thread, to each scan running then, as the app sees a device
+        final Handler air = new Handler(Looper.getMainLooper());
+        air.post(new Runnable() {
+            @Override
+            public void run() {
+                for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                    scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+                air.postDelayed(this, 100);
+            }
+        });
     }
 
     /** No device answers at address: a connection attempt fails as Android reports it. */

@@ -19,7 +19,20 @@ public class BleScannedDevice {
     }
 
     public boolean filter(List<String> requiredServices) {
-        // accepts every device regardless of the requested services
+        // passes when the device offers each of the required services (none required: every
+        // device); UUIDs compare without regard to case
+        if (requiredServices == null) {
+            return true;
+        }
+        for (String required : requiredServices) {
+            boolean offered = false;
+            for (String service : services) {
+                offered |= service.equalsIgnoreCase(required);
+            }
+            if (!offered) {
+                return false;
+            }
+        }
         return true;
     }
 }
