@@ -3,7 +3,9 @@
  * link); not its firmware. Robolectric's Bluetooth shadows are the radio. It offers the BLE
  * byte-stream service, speaks the link protocol of StreamTransmission (frames, CRCs, ACKs), answers
  * PacketJsonTransfer requests from a resource store of its own and sends a PacketLog line for each.
- * It advertises its name and services to BLE scans and serves RFCOMM sockets too.
+ * It advertises its name and services to BLE scans and serves RFCOMM sockets too. It holds a
+ * firmware image and serves the /fw update resources that FirmwareUpdate documents; GET /fw answers
+ * the identity stored at /fw.
  */
 package ch.zalvorio.standin;
 
@@ -389,13 +391,16 @@ public class StandInDevice {
         }
         send(new PacketLog(PacketLog.LEVEL_MESSAGE, request.getMethodAsString() + " " + uri + ": " + packet.getMethodAsString()));
         send(packet);
-        if (request.getMethod() == LinkCommands.LINK_PJT_RQ_PUT && code == LinkCommands.LINK_PJT_AN_OK) {
+        if (request.getMethod() == LinkCommands.LINK_PJT_RQ_PUT && code == LinkCommands.LINK_PJT_AN_OK && !uri.startsWith("/fw/")) {
             send(new Answer(LinkCommands.LINK_PJT_UPDATE, uri, "{}"));
         }
     }
 
     /** The answer code and body for a request. */
     protected synchronized String[] answer(int method, String uri, String body) {
+        if (uri.startsWith("/fw/")) {
+            return firmwareUpdate(method, uri, body);
+        }
         String stored = resources.get(uri);
         switch (method) {
             case LinkCommands.LINK_PJT_RQ_GET:
@@ -412,6 +417,64 @@ public class StandInDevice {
             default:
                 return answer(LinkCommands.LINK_PJT_AN_BADREQ, "{}");
         }
+    }
+
+    // ===== firmware update (/fw documented in FirmwareUpdate) =====
+
+    /** A chunk's {"d": Base64} request stays within one frame. */
+    static final int MAX_CHUNK_SIZE = 120;
+    private byte[] firmware = new byte[0];
+    private byte[] written;
+    private String updateState = "idle";
+    private int erasePolls;
+
+    /** The firmware image the device runs. */
+    public synchronized byte[] firmware() {
+        return firmware.clone();
+    }
+
+    public synchronized StandInDevice firmware(byte[] image) {
+        firmware = image.clone();
+        return this;
+    }
+
+    private String[] firmwareUpdate(int method, String uri, String body) {
+        String[] parts = uri.split("/");
+        if (method == LinkCommands.LINK_PJT_RQ_GET && uri.equals("/fw/control")) {
+            if (updateState.equals("erasing") && erasePolls-- <= 0) {
+                updateState = "erased";
+            }
+            return answer(LinkCommands.LINK_PJT_AN_OK, "{\"state\":\"" + updateState + "\",\"max_chunk_size\":" + MAX_CHUNK_SIZE + "}");
+        }
+        if (method != LinkCommands.LINK_PJT_RQ_PUT) {
+            return answer(LinkCommands.LINK_PJT_AN_BADREQ, "{}");
+        }
+        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(body).getAsJsonObject();
+        if (uri.equals("/fw/control")) {
+            String state = json.get("state").getAsString();
+            if (state.equals("erasing")) {
+                updateState = "erasing";
+                erasePolls = 2;
+                written = new byte[0];
+            } else if (state.equals("flash") && updateState.equals("erased")) {
+                firmware = written;
+                updateState = "idle";
+            } else {
+                return answer(LinkCommands.LINK_PJT_AN_FORBIDDEN, "{}");
+            }
+            return answer(LinkCommands.LINK_PJT_AN_OK, "{}");
+        }
+        if (parts.length != 4 || !updateState.equals("erased")) {
+            return answer(LinkCommands.LINK_PJT_AN_BADREQ, "{}");
+        }
+        byte[] chunk = java.util.Base64.getDecoder().decode(json.get("d").getAsString());
+        int pos = Integer.parseInt(parts[2]);
+        if (chunk.length != Integer.parseInt(parts[3])) {
+            return answer(LinkCommands.LINK_PJT_AN_BADREQ, "{}");
+        }
+        written = Arrays.copyOf(written, Math.max(written.length, pos + chunk.length));
+        System.arraycopy(chunk, 0, written, pos, chunk.length);
+        return answer(LinkCommands.LINK_PJT_AN_OK, "{}");
     }
 
     static String[] answer(int code, String body) {

@@ -6,7 +6,7 @@ import java.util.concurrent.Executor;
 
 /**
  * The promise engine: a Deferred that settles once and hands its outcome to the handlers
- * registered with then and done. Handlers never run inside resolve, reject or except: they run on
+ * registered with then and done, and its progress to those registered while it is pending. Handlers never run inside resolve, reject or except: they run on
  * the executor given, else on the manager's local executor of the thread that registered them.
  */
 public class BaseDeferred<T, C, P> implements Deferred<T, C, P> {
@@ -18,6 +18,7 @@ public class BaseDeferred<T, C, P> implements Deferred<T, C, P> {
     private C reason;
     private RuntimeException exception;
     private List<PromiseCallbackTriggers<T, C, P>> callbacks = new ArrayList<>();
+    private List<P> progressSent = new ArrayList<>();
 
     /**
      * A promise resolved with value.
@@ -109,14 +110,14 @@ public class BaseDeferred<T, C, P> implements Deferred<T, C, P> {
         return this;
     }
 
+    /**
+     * Progress is kept while pending, so that handlers registered later get it too.
+     */
     @Override
-    public Deferred<T, C, P> progress(P progress) {
-        List<PromiseCallbackTriggers<T, C, P>> listeners;
-        synchronized (this) {
-            checkPending();
-            listeners = new ArrayList<>(callbacks);
-        }
-        for (PromiseCallbackTriggers<T, C, P> listener : listeners) {
+    public synchronized Deferred<T, C, P> progress(P progress) {
+        checkPending();
+        progressSent.add(progress);
+        for (PromiseCallbackTriggers<T, C, P> listener : callbacks) {
             listener.queueProgress(progress);
         }
         return this;
@@ -127,6 +128,7 @@ public class BaseDeferred<T, C, P> implements Deferred<T, C, P> {
         state = newState;
         List<PromiseCallbackTriggers<T, C, P>> listeners = callbacks;
         callbacks = null;
+        progressSent = null;
         return listeners;
     }
 
@@ -165,6 +167,9 @@ public class BaseDeferred<T, C, P> implements Deferred<T, C, P> {
     public synchronized void addCallbacks(PromiseCallbackTriggers<T, C, P> queuer) {
         checkPending();
         callbacks.add(queuer);
+        for (P progress : progressSent) {
+            queuer.queueProgress(progress);
+        }
     }
 
     @Override
@@ -196,7 +201,7 @@ public class BaseDeferred<T, C, P> implements Deferred<T, C, P> {
     private void listen(PromiseCallbackTriggers<T, C, P> triggers) {
         synchronized (this) {
             if (state == State.PENDING) {
-                callbacks.add(triggers);
+                addCallbacks(triggers);
                 return;
             }
         }

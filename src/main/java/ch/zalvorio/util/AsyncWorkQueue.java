@@ -28,6 +28,10 @@ public abstract class AsyncWorkQueue <P extends Comparable<P>, T, R, E, PFP> {
 	 */
 	private int concurrencyInitial;
 	private int concurrency;
+	/**
+	 * Slots taken whose item is not yet polled.
+	 */
+	private int pendingPolls;
 	private boolean finished;
 	private boolean finishDeferred;
 	private R finishDeferredResult;
@@ -169,15 +173,17 @@ public abstract class AsyncWorkQueue <P extends Comparable<P>, T, R, E, PFP> {
 	}
 
 	private void checkWork() {
-		if (this.concurrency > 0 && !this.workItems.isEmpty()) {
+		if (this.concurrency > 0 && this.workItems.size() > this.pendingPolls) {
 			// The slot is taken synchronously, before the asynchronous poll, so repeated queueWork
-			// calls never start more than concurrency items.
+			// calls never start more than concurrency items, nor more than there are items.
 			this.concurrency--;
+			this.pendingPolls++;
 			this.factory.resolved(null)
 					.then(new ThenPipe<R, T, E, PFP>() {
 						public Promise<T, E, PFP> then(R result, PromiseFactory<T, E, PFP> factory) {
 							// The item is taken when this step runs, not when it was scheduled, so
 							// it is the highest priority item at that moment.
+							pendingPolls--;
 							return factory.resolved(workItems.poll().item);
 						}
 					})
