@@ -63,15 +63,7 @@ public class BaseDeferred<T, C, P> implements Deferred<T, C, P> {
 
     @Override
     public Promise<T, C, P> resolve(T value) {
-        List<PromiseCallbackTriggers<T, C, P>> listeners;
-        synchronized (this) {
-            listeners = settle(State.FULFILLED);
-            this.value = value;
-        }
-        for (PromiseCallbackTriggers<T, C, P> listener : listeners) {
-            listener.queueThen(value);
-        }
-        return this;
+        return settle(State.FULFILLED, value, null, null);
     }
 
     @Override
@@ -81,15 +73,7 @@ public class BaseDeferred<T, C, P> implements Deferred<T, C, P> {
 
     @Override
     public Promise<T, C, P> reject(C reason) {
-        List<PromiseCallbackTriggers<T, C, P>> listeners;
-        synchronized (this) {
-            listeners = settle(State.REJECTED);
-            this.reason = reason;
-        }
-        for (PromiseCallbackTriggers<T, C, P> listener : listeners) {
-            listener.queueCapture(reason);
-        }
-        return this;
+        return settle(State.REJECTED, null, reason, null);
     }
 
     @Override
@@ -99,15 +83,38 @@ public class BaseDeferred<T, C, P> implements Deferred<T, C, P> {
 
     @Override
     public Promise<T, C, P> except(RuntimeException e) {
+        return settle(State.REJECTED, null, null, e);
+    }
+
+    private Promise<T, C, P> settle(State newState, T value, C reason, RuntimeException exception) {
         List<PromiseCallbackTriggers<T, C, P>> listeners;
         synchronized (this) {
-            listeners = settle(State.REJECTED);
-            this.exception = e;
+            checkPending();
+            state = newState;
+            this.value = value;
+            this.reason = reason;
+            this.exception = exception;
+            listeners = callbacks;
+            callbacks = null;
+            progressSent = null;
         }
         for (PromiseCallbackTriggers<T, C, P> listener : listeners) {
-            listener.queueExcept(e);
+            deliver(listener);
         }
         return this;
+    }
+
+    /**
+     * Hands the settled outcome to the triggers.
+     */
+    private void deliver(PromiseCallbackTriggers<T, C, P> triggers) {
+        if (state() == State.FULFILLED) {
+            triggers.queueThen(value);
+        } else if (exception != null) {
+            triggers.queueExcept(exception);
+        } else {
+            triggers.queueCapture(reason);
+        }
     }
 
     /**
@@ -121,15 +128,6 @@ public class BaseDeferred<T, C, P> implements Deferred<T, C, P> {
             listener.queueProgress(progress);
         }
         return this;
-    }
-
-    private List<PromiseCallbackTriggers<T, C, P>> settle(State newState) {
-        checkPending();
-        state = newState;
-        List<PromiseCallbackTriggers<T, C, P>> listeners = callbacks;
-        callbacks = null;
-        progressSent = null;
-        return listeners;
     }
 
     private void checkPending() {
@@ -205,13 +203,7 @@ public class BaseDeferred<T, C, P> implements Deferred<T, C, P> {
                 return;
             }
         }
-        if (state() == State.FULFILLED) {
-            triggers.queueThen(value);
-        } else if (exception != null) {
-            triggers.queueExcept(exception);
-        } else {
-            triggers.queueCapture(reason);
-        }
+        deliver(triggers);
     }
 
     /**
