@@ -235,8 +235,8 @@ public class PromiseEngineTest {
         final List<String> done = new ArrayList<>();
         final List<Deferred<Void, String, Void>> running = new ArrayList<>();
 
-        CountingQueue(PromiseFactory<Integer, String, Void> factory) {
-            super(4, 1, null, factory);
+        CountingQueue(PromiseFactory<Integer, String, Void> factory, int concurrency) {
+            super(4, concurrency, null, factory);
         }
 
         @Override
@@ -263,7 +263,7 @@ public class PromiseEngineTest {
     public void workQueueRunsByPriorityOneAtATimeThenFinishesOrAborts() {
         PromiseFactory<Integer, String, Void> factory = new BaseDeferred.BaseFactory<>(
                 AndroidPromise.resolved(null).getManager(), null);
-        CountingQueue queue = new CountingQueue(factory);
+        CountingQueue queue = new CountingQueue(factory, 1);
         queue.queueWork(1, "low");
         queue.queueWork(5, "high");
         idle();
@@ -275,7 +275,20 @@ public class PromiseEngineTest {
         idle();
         assertEquals(Integer.valueOf(2), queue.getResultPromise().value());
 
-        CountingQueue aborted = new CountingQueue(factory);
+        CountingQueue parallel = new CountingQueue(factory, 2);
+        parallel.queueWork(1, "a");
+        parallel.queueWork(1, "b");
+        parallel.queueWork(1, "c");
+        idle();
+        parallel.running.get(0).resolve();
+        parallel.running.get(1).resolve();
+        idle();
+        assertEquals("two slots freed at once start the one item left once", Arrays.asList("a", "b", "c"), parallel.done);
+        parallel.running.get(2).resolve();
+        idle();
+        assertEquals(Integer.valueOf(3), parallel.getResultPromise().value());
+
+        CountingQueue aborted = new CountingQueue(factory, 1);
         aborted.queueWork(1, "fails");
         idle();
         aborted.running.get(0).reject("item failed");
