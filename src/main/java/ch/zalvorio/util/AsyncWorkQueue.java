@@ -179,18 +179,15 @@ public abstract class AsyncWorkQueue <P extends Comparable<P>, T, R, E, PFP> {
 			this.concurrency--;
 			this.pendingPolls++;
 			this.factory.resolved(null)
-					.then(new ThenPipe<R, T, E, PFP>() {
-						public Promise<T, E, PFP> then(R result, PromiseFactory<T, E, PFP> factory) {
-							// The item is taken when this step runs, not when it was scheduled, so
-							// it is the highest priority item at that moment.
-							pendingPolls--;
-							return factory.resolved(workItems.poll().item);
-						}
-					})
-					.then(new ThenPipe<T, Void, E, PFP>() {
+					.then(new ThenPipe<R, Void, E, PFP>() {
 						@Override
-						public Promise<Void, E, PFP> then(T result, PromiseFactory<Void, E, PFP> factory) {
-							return workFunction(result, AsyncWorkQueue.this, factory);
+						public Promise<Void, E, PFP> then(R result, PromiseFactory<Void, E, PFP> factory) {
+							// The item is taken when this step runs, not when it was scheduled, so
+							// it is the highest priority item at that moment. Finish or abort may
+							// have dropped it meanwhile; then the slot is freed without work.
+							pendingPolls--;
+							WorkItem next = workItems.poll();
+							return next == null ? factory.resolved(null) : workFunction(next.item, AsyncWorkQueue.this, factory);
 						}
 					})
 					.then(new ThenCallback<Void>() {

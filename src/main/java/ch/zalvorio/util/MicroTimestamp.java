@@ -33,4 +33,14 @@ public class MicroTimestamp {
 	public double getTimeSeconds() {
 		return ((double)ts) / 1000000.0;
 	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof MicroTimestamp && ((MicroTimestamp) other).ts == ts;
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(ts);
+	}
 }

@@ -298,4 +298,23 @@ public class PromiseEngineTest {
         assertEquals(Arrays.asList("queue reason:item failed"), log);
         assertSame(Promise.State.REJECTED, aborted.getResultPromise().state());
     }
+
+    @Test
+    public void finishOrAbortInTheTurnOfQueueWorkSettleWithTheirOwnOutcome() {
+        PromiseFactory<Integer, String, Void> factory = new BaseDeferred.BaseFactory<>(
+                AndroidPromise.resolved(null).getManager(), null);
+        CountingQueue finished = new CountingQueue(factory, 1);
+        finished.queueWork(4, "kiwi");
+        finished.finish(0);
+        idle();
+        assertEquals(Integer.valueOf(0), finished.getResultPromise().value());
+
+        CountingQueue aborted = new CountingQueue(factory, 1);
+        aborted.queueWork(4, "kiwi");
+        aborted.abort("closed");
+        idle();
+        aborted.getResultPromise().then(null, logCatch("queue"));
+        idle();
+        assertEquals(Arrays.asList("queue reason:closed"), log);
+    }
 }

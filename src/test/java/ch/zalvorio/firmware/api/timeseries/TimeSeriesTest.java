@@ -42,4 +42,25 @@ public class TimeSeriesTest {
         } catch (InvalidParameterException expected) {
         }
     }
+
+    private static MicroTimestamp[] instants(long... microseconds) {
+        MicroTimestamp[] index = new MicroTimestamp[microseconds.length];
+        for (int i = 0; i < index.length; i++) {
+            index[i] = new MicroTimestamp(microseconds[i]);
+        }
+        return index;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void concatColumnsTakesSeriesMadeApartOnTheSameInstants() {
+        TimeSeriesDTDouble left = new TimeSeriesDTDouble(4, 3, instants(10, 20, 30, 40), new Double[12]);
+        TimeSeriesDTDouble right = new TimeSeriesDTDouble(4, 2, instants(10, 20, 30, 40), new Double[8]);
+        assertArrayEquals(new int[]{4, 5}, left.concatColumns(new TimeSeries[]{right}).getShape());
+        try {
+            left.concatColumns(new TimeSeries[]{new TimeSeriesDTDouble(4, 2, instants(10, 20, 30, 41), new Double[8])});
+            fail("concatColumns took other instants");
+        } catch (InvalidParameterException expected) {
+        }
+    }
 }

@@ -51,7 +51,7 @@ public class BleByteStreamChannel {
     }
 
     public static Promise<RestClient, ConnectFailInfo, Void> connect(final Context context, final String address, StreamTransmission.Config transmissionSettings, String client, final RestClient.Callbacks clientCallbacks) {
-        return connect(context, address, BleConnectionPriorityManager.ConnectionPriority.BALANCED, transmissionSettings, "client:pjt", new RestClient.Config() {
+        return connect(context, address, BleConnectionPriorityManager.ConnectionPriority.BALANCED, transmissionSettings, client, new RestClient.Config() {
                     @Override
                     public int requestTimeout() {
                         return 5000;
@@ -66,7 +66,7 @@ public class BleByteStreamChannel {
     }
 
     public static Promise<BleChannelAssets, ConnectFailInfo, Void> connect(final Context context, final String address, BleConnectionPriorityManager.ConnectionPriority connectionPriority, StreamTransmission.Config transmissionSettings, String client, final RestClient.Callbacks clientCallbacks) {
-        return connect(context, address, connectionPriority, transmissionSettings, "client:pjt", new RestClient.Config() {
+        return connect(context, address, connectionPriority, transmissionSettings, client, new RestClient.Config() {
                     @Override
                     public int requestTimeout() {
                         return 5000;
@@ -75,7 +75,7 @@ public class BleByteStreamChannel {
     }
 
     public static Promise<RestClient, ConnectFailInfo, Void> connect(final Context context, final String address, StreamTransmission.Config transmissionSettings, String client, RestClient.Config clientConfig, final RestClient.Callbacks clientCallbacks) {
-        return connect(context, address, BleConnectionPriorityManager.ConnectionPriority.BALANCED, transmissionSettings, "client:pjt", clientCallbacks)
+        return connect(context, address, BleConnectionPriorityManager.ConnectionPriority.BALANCED, transmissionSettings, client, clientConfig, clientCallbacks)
                 .then(new ThenTransform<BleChannelAssets, RestClient>() {
                     @Override
                     public RestClient then(BleChannelAssets bleChannelAssets) {

@@ -123,6 +123,7 @@ public class DeviceManagementServerApi {
 
     private class DownloadFirmwareImageOperation extends AsyncTask<Map<String, String>, Void, File> {
 
+        private final Deferred<File, DefaultError, Float> own = deferred;
 
         @Override
         protected File doInBackground(Map<String, String>... params) {
@@ -216,10 +217,10 @@ public class DeviceManagementServerApi {
 
         @Override
         protected void onPostExecute(File s) {
-            if(deferred != null) {
-                deferred.resolve(s);
+            if(own.state() == Promise.State.PENDING) {
+                own.resolve(s);
             }
-            deferred = null;
+            if(deferred == own) deferred = null;
         }
     }
 
@@ -242,12 +243,14 @@ public class DeviceManagementServerApi {
 
     private class DownloadUpdateFirmwareImageOperation extends AsyncTask<JsonObject, Void, File> {
 
+        private final Deferred<File, DefaultError, Float> own = deferred;
+
         @Override
         protected void onPostExecute(File file) {
-            if(deferred != null) {
-                deferred.resolve(file);
+            if(own.state() == Promise.State.PENDING) {
+                own.resolve(file);
             }
-            deferred = null;
+            if(deferred == own) deferred = null;
         }
 
         @Override

@@ -2,6 +2,8 @@ package ch.zalvorio.android.firmware.api.channels;
 
 import static ch.zalvorio.cordova.firmware.api.CordovaHostExample.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import ch.zalvorio.android.firmware.api.link.config.ZalvorioBleByteStreamTransmissionConfig;
@@ -12,6 +14,9 @@ import ch.zalvorio.json.JsonArray;
 import ch.zalvorio.json.JsonObject;
 import ch.zalvorio.promise.Promise;
 import ch.zalvorio.standin.StandInDevice;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +69,28 @@ public class BleByteStreamChannelTest {
         assertEquals("noon", await(client.read("/timers/1")).getString("name"));
         assertEquals(RestRequest.StatusCode.OK, await(client.delete("/timers/1")));
         client.stop();
+    }
+
+    @Test
+    public void connectOverloadsPassOnTheirClientAndConfig() throws Exception {
+        CordovaHostExample.startPlugin();
+        StandInDevice device = new StandInDevice("C0:FF:EE:00:10:02", "pump").inRange().put("/a", "{}");
+        final List<Integer> timeouts = new ArrayList<>();
+        RestClient client = await(BleByteStreamChannel.connect(RuntimeEnvironment.getApplication(), device.address,
+                new ZalvorioBleByteStreamTransmissionConfig(), "client:pjt", new RestClient.Config() {
+                    @Override
+                    public int requestTimeout() {
+                        timeouts.add(600);
+                        return 600;
+                    }
+                }, new RestClient.DelegatingCallbacks(null)));
+        await(client.read("/a"));
+        assertFalse("the given config times the request", timeouts.isEmpty());
+        client.stop();
+
+        Promise<RestClient, ?, ?> other = BleByteStreamChannel.connect(RuntimeEnvironment.getApplication(), device.address,
+                new ZalvorioBleByteStreamTransmissionConfig(), "client:other", new RestClient.DelegatingCallbacks(null));
+        assertTrue(runUntil(other::isSettled, 5000));
+        assertNotEquals("an unsupported client is refused", Promise.State.FULFILLED, other.state());
     }
 }

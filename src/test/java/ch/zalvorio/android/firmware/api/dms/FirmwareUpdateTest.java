@@ -124,6 +124,15 @@ public class FirmwareUpdateTest {
                 new JsonObject().put("key_id", "k1").put("device_id", "d1"))));
     }
 
+    @Test
+    public void aNewDownloadRejectsTheRunningOneAndGetsOnlyItsOwnResult() throws Exception {
+        DeviceManagementServerApi api = new DeviceManagementServerApi(TOKEN);
+        Promise<File, DefaultError, Float> first = api.downloadFirmwareImage("P1", "stable", "encrypted");
+        Promise<File, DefaultError, Float> second = api.downloadFirmwareImage("P9", "stable", "encrypted");
+        assertNull("no firmware for P9", await(second));
+        assertEquals(Promise.State.REJECTED, first.state());
+    }
+
     private String refusal(String identity) throws Exception {
         final List<String> messages = new ArrayList<>();
         connect(identity).updateFirmware("stable", true).then(null, new DefaultCatchCallback<DefaultError>() {
