@@ -146,6 +146,7 @@ public class CordovaHostExample {
                 System.out.println("  <- unknown action");
             }
             runUntil(results::done, 3000);
+            runUntil(() -> false, 300); // as in an app, the looper runs on: events that follow a result come now
             if (parts[0].equals("connect") && !results.results.isEmpty()
                     && results.results.get(0).getStatus() == PluginResult.Status.OK.ordinal()) {
                 handle = results.last().getString("handle");

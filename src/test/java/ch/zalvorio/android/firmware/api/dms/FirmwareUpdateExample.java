@@ -53,7 +53,8 @@ public class FirmwareUpdateExample {
         promise.then(null, new CatchCallback<C>() {
             @Override
             public void capture(C reason) {
-                System.out.println(what + " failed: " + reason);
+                System.out.println(what + " failed: " + (reason instanceof DefaultError
+                        ? ((DefaultError) reason).errorId + " " + ((DefaultError) reason).message : reason));
             }
 
             @Override
