@@ -307,6 +307,9 @@ public class BleByteStreamTransmission extends StreamTransmission {
                     mConnectLatch.await();
                 } catch (InterruptedException e) {
                     Log.e("interrupted");
+                    synchronized (mConnectedDevices) {
+                        mConnectedDevices.put(mDevice.getAddress(), false);
+                    }
                     throw new IOException("interrupted");
                 }
 

@@ -974,6 +974,7 @@ public abstract class StreamTransmission extends Transmission {
 		protected boolean readUpTo(int count) throws IOException{
 			if(buffer_pos >= count) return true;
 			int c = mStream.read(buffer, buffer_pos, count - buffer_pos);
+			if(c < 0) throw new IOException("end of stream");
 			in_bytes_per_sec.feed((double) c);
 			// sync check for series of equal bytes
 			for(int i = buffer_pos; i < buffer_pos + c; i++){

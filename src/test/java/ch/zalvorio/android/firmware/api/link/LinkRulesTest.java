@@ -145,4 +145,10 @@ public class LinkRulesTest {
         assertTrue(runUntil(() -> !outcomes.isEmpty(), 2000));
         assertEquals(List.of("success " + seq), outcomes);
     }
+
+    @Test
+    public void thePeerEndingTheStreamClosesTheLink() throws Exception {
+        toApp.close();
+        assertTrue(runUntil(() -> transmission.getStatus() == Transmission.STATUS_BROKEN, 3000));
+    }
 }
