@@ -39,7 +39,7 @@ public interface RestRequest {
         NOTFOUND(404, "404 Not Found"),
         INTERR(500, "500 Internal Server Error"),
         NOTIMPL(501, "501 Not Implemented"),
-        BADGATE(502, "Bad Gateway"),
+        BADGATE(502, "502 Bad Gateway"),
         UNAVAILABLE(503, "503 Service Unavailable"),
         GATEWAYTO(504, "504 Gateway Timeout");
 

@@ -114,8 +114,9 @@ public class RestClientJsonTransfer extends AbstractRestClient
                 else if(packetJsonTransfer.isAnswer()) {
                     String uri = packetJsonTransfer.getUri();
                     // Answers carry only a uri, so they are matched to the head of that uri's
-                    // queue. The call returns false when the uri was not awaiting an answer.
-                    if(false == RestClientJsonTransfer.this.finishRequest(uri, null, RestClientJsonTransfer.translatePacketJsonMethodIntToStatusCode(packetJsonTransfer.getMethod()), null, packetJsonTransfer.getBody(), true, true))
+                    // queue. An answer for a uri that is not awaiting one, such as one arriving
+                    // after its timeout, is dropped, so it never finishes a request not yet sent.
+                    if(!RestClientJsonTransfer.this.pendingUri.containsKey(uri) || false == RestClientJsonTransfer.this.finishRequest(uri, null, RestClientJsonTransfer.translatePacketJsonMethodIntToStatusCode(packetJsonTransfer.getMethod()), null, packetJsonTransfer.getBody(), true, true))
                     {
                         Log.d("unmatched answer packet: "+packetJsonTransfer.toString());
                     }

@@ -69,10 +69,10 @@ public class RestClientJsonTransferTest {
                 new ZalvorioBluetoothSerialTransmissionConfig(), SERIAL_PORT, new ZalvorioDevicePacketFactory()), () -> 5000);
     }
 
-    private RestClientJsonTransfer connectedOverBle(StandInDevice device) throws Exception {
+    private RestClientJsonTransfer connectedOverBle(StandInDevice device, int requestTimeout) throws Exception {
         RestClientJsonTransfer client = new RestClientJsonTransfer(new BleByteStreamTransmission(RuntimeEnvironment.getApplication(),
                 remote(device.inRange().address), BleConnectionPriorityManager.ConnectionPriority.BALANCED,
-                new ZalvorioBleByteStreamTransmissionConfig(), new ZalvorioDevicePacketFactory()), () -> 5000);
+                new ZalvorioBleByteStreamTransmissionConfig(), new ZalvorioDevicePacketFactory()), () -> requestTimeout);
         client.start(callbacks);
         assertTrue(runUntil(() -> events.contains("connected"), 5000));
         return client;
@@ -112,7 +112,7 @@ public class RestClientJsonTransferTest {
 
     @Test
     public void requestsForOneUriRunOneAtATimeInOrder() throws Exception {
-        RestClientJsonTransfer client = connectedOverBle(new StandInDevice("C0:FF:EE:00:21:01", "pump"));
+        RestClientJsonTransfer client = connectedOverBle(new StandInDevice("C0:FF:EE:00:21:01", "pump"), 5000);
         Promise<RestRequest.StatusCode, RestRequestError, Void> first = client.update("/level", "{\"l\":1}");
         Promise<RestRequest.StatusCode, RestRequestError, Void> second = client.update("/level", "{\"l\":2}");
         Promise<String, RestRequestError, Void> read = client.read_string("/level");
@@ -124,13 +124,37 @@ public class RestClientJsonTransferTest {
     }
 
     @Test
+    public void anAnswerAfterTheTimeoutFinishesNoRequestNotYetSent() throws Exception {
+        RestClientJsonTransfer client = connectedOverBle(new StandInDevice("C0:FF:EE:00:21:02", "pump") {
+            private int asked = 0;
+
+            @Override
+            protected synchronized String[] answer(int method, String uri, String body) {
+                put(uri, "{\"n\":" + (++asked) + "}");
+                if (asked == 1) {
+                    try {
+                        Thread.sleep(1500); // the device is slow to answer the first request
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.answer(method, uri, body);
+            }
+        }, 200);
+        assertEquals(RestRequest.StatusCode.GATEWAYTO, failure(client.read_string("/n")).statusCode);
+        Promise<String, RestRequestError, Void> next = client.read_string("/n");
+        Thread.sleep(2500); // the late answer comes in before the next request is sent
+        assertEquals("{\"n\":2}", await(next));
+    }
+
+    @Test
     public void requestsTheLinkCannotCarryFailAndTheQueueGoesOn() throws Exception {
         RestClientJsonTransfer idle = new RestClientJsonTransfer(new BleByteStreamTransmission(RuntimeEnvironment.getApplication(),
                 remote("C0:FF:EE:00:22:01"), BleConnectionPriorityManager.ConnectionPriority.BALANCED,
                 new ZalvorioBleByteStreamTransmissionConfig(), new ZalvorioDevicePacketFactory()), () -> 5000);
         assertEquals("not started", RestRequest.StatusCode.BADGATE, failure(idle.read_string("/level")).statusCode);
 
-        RestClientJsonTransfer client = connectedOverBle(new StandInDevice("C0:FF:EE:00:22:02", "pump").put("/level", "{}"));
+        RestClientJsonTransfer client = connectedOverBle(new StandInDevice("C0:FF:EE:00:22:02", "pump").put("/level", "{}"), 5000);
         final RestRequest.StatusCode[] patched = new RestRequest.StatusCode[1];
         client.pass(new PatchRequest("/level", "{\"l\":3}") {
             @Override
