@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -377,7 +378,7 @@ public class ZalvorioFirmwareApiPlugin extends CordovaPlugin {
         public final String address;
         public final String handle;
         private RestClient client;
-        final List<CallbackContext> cordovaCbs = new ArrayList<>();
+        final List<CallbackContext> cordovaCbs = new CopyOnWriteArrayList<>();
 
         public ClientContext(String address, String handle) {
             this.address = address;

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +105,30 @@ public class ZalvorioFirmwareApiPluginTest {
         assertEquals("PUT /settings: OK", log.getString("message"));
         assertEquals("/settings", new JSONObject(subscriber.results.get(1).getMessage()).getJSONObject("data").getString("uri"));
         assertEquals("handle_not_found", call("subscribe", "no such handle").last().getString("reason"));
+    }
+
+    @Test
+    public void aSubscribeWhileAnEventIsDeliveredGetsTheEventsAfterIt() throws Exception {
+        final String handle = connect(new StandInDevice("C0:FF:EE:00:02:02", "pump").inRange());
+        final Results late = new Results("subscribe", plugin.webView, false);
+        Results first = new Results("subscribe", plugin.webView, false) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                super.sendPluginResult(result);
+                try {
+                    if (results.size() == 1) {
+                        plugin.execute("subscribe", new JSONArray().put(handle), late);
+                    }
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        assertTrue(plugin.execute("subscribe", new JSONArray().put(handle), first));
+        call("pass", handle, request("UPDATE", "/settings", "{\"on\":true}"));
+        assertTrue(runUntil(() -> first.results.size() >= 2 && late.results.size() >= 1, 2000));
+        assertEquals(List.of("device_log", "data_change"), events(first));
+        assertEquals(List.of("data_change"), events(late));
     }
 
     @Test

@@ -20,6 +20,6 @@ public class ConnectFailInfo {
 
     @Override
     public String toString() {
-        return String.format("[%s]: %s", reason.toString(), reasonMessage);
+        return String.format("[%s]: %s", reason, reasonMessage);
     }
 }
