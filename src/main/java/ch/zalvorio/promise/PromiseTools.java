@@ -66,7 +66,9 @@ public class PromiseTools {
                         case REJECTED:
 
                             // A rejection found during the scan settles the target immediately,
-                            // and the remaining inputs are not examined.
+                            // and the remaining inputs are not examined. done keeps the inputs
+                            // already listened to from settling it again.
+                            done.set(true);
                             promise.rejectTarget(target);
                             return;
 

@@ -39,8 +39,14 @@ public class OrderedExecutor implements Executor {
 							}
 						}
 						// Runs outside the lock, so execute is never blocked by a running task.
-						// Tasks still run one at a time in submission order.
-						task.run();
+						// Tasks still run one at a time in submission order. A task that throws
+						// ends this run; a new one takes over the tasks behind it.
+						try {
+							task.run();
+						} catch (RuntimeException | Error e) {
+							backend.execute(this);
+							throw e;
+						}
 					}
 				}
 			});

@@ -11,7 +11,9 @@ import android.os.Looper;
 
 import ch.zalvorio.android.promise.AndroidPromise;
 import ch.zalvorio.util.AsyncWorkQueue;
+import ch.zalvorio.util.OrderedExecutor;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -316,5 +318,25 @@ public class PromiseEngineTest {
         aborted.getResultPromise().then(null, logCatch("queue"));
         idle();
         assertEquals(Arrays.asList("queue reason:closed"), log);
+    }
+
+    @Test
+    public void aTaskThatThrowsLeavesTheOrderedExecutorRunning() {
+        final ArrayDeque<Runnable> posted = new ArrayDeque<>();
+        OrderedExecutor executor = new OrderedExecutor(posted::add);
+        executor.execute(() -> {
+            throw new IllegalStateException("task failed");
+        });
+        executor.execute(() -> log.add("second"));
+        try {
+            posted.poll().run();
+            fail("the task's exception reaches the backend");
+        } catch (IllegalStateException expected) {
+        }
+        executor.execute(() -> log.add("third"));
+        while (!posted.isEmpty()) {
+            posted.poll().run();
+        }
+        assertEquals(Arrays.asList("second", "third"), log);
     }
 }
