@@ -338,7 +338,7 @@ public class BleScanner
                                             finish(true);
                                         }
                                     },
-                                    this,
+                                    BleScanner.this,
                                     SystemClock.uptimeMillis() + scanTime * 1000
                             );
                         }
@@ -368,8 +368,11 @@ public class BleScanner
                                             // the type byte plus the payload, so the payload is
                                             // one shorter. For example, the bytes 03 03 0F 18 give
                                             // fieldLen 3, type 0x03 and entryLen 2, which yields
-                                            // one 16-bit UUID "0F18". The mask reads the length as
-                                            // unsigned, 0 to 255.
+                                            // one 16-bit UUID 0x180F, sent least significant byte
+                                            // first. UUIDs are written in the full form of the
+                                            // scanner path, here
+                                            // "0000180F-0000-1000-8000-00805F9B34FB". The mask
+                                            // reads the length as unsigned, 0 to 255.
                                             int fieldLen = 0xFF & data.get();
                                             if (fieldLen == 0)
                                             {
@@ -416,9 +419,9 @@ public class BleScanner
                                                         data.get(u16bytes);
                                                         uuids.add(
                                                                 String.format(
-                                                                        "%02X%02X",
-                                                                        0xFF & u16bytes[0],
-                                                                        0xFF & u16bytes[1]
+                                                                        "0000%02X%02X-0000-1000-8000-00805F9B34FB",
+                                                                        0xFF & u16bytes[1],
+                                                                        0xFF & u16bytes[0]
                                                                 )
                                                         );
                                                         entryLen -= 2;
@@ -434,11 +437,11 @@ public class BleScanner
                                                         data.get(u32bytes);
                                                         uuids.add(
                                                                 String.format(
-                                                                        "%02X%02X%02X%02X",
-                                                                        0xFF & u32bytes[0],
-                                                                        0xFF & u32bytes[1],
+                                                                        "%02X%02X%02X%02X-0000-1000-8000-00805F9B34FB",
+                                                                        0xFF & u32bytes[3],
                                                                         0xFF & u32bytes[2],
-                                                                        0xFF & u32bytes[3]
+                                                                        0xFF & u32bytes[1],
+                                                                        0xFF & u32bytes[0]
                                                                 )
                                                         );
                                                         entryLen -= 4;
@@ -455,22 +458,22 @@ public class BleScanner
                                                         uuids.add(
                                                                 String.format(
                                                                         "%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X",
-                                                                        0xFF & u128bytes[0],
-                                                                        0xFF & u128bytes[1],
-                                                                        0xFF & u128bytes[2],
-                                                                        0xFF & u128bytes[3],
-                                                                        0xFF & u128bytes[4],
-                                                                        0xFF & u128bytes[5],
-                                                                        0xFF & u128bytes[6],
-                                                                        0xFF & u128bytes[7],
-                                                                        0xFF & u128bytes[8],
-                                                                        0xFF & u128bytes[9],
-                                                                        0xFF & u128bytes[10],
-                                                                        0xFF & u128bytes[11],
-                                                                        0xFF & u128bytes[12],
-                                                                        0xFF & u128bytes[13],
+                                                                        0xFF & u128bytes[15],
                                                                         0xFF & u128bytes[14],
-                                                                        0xFF & u128bytes[15]
+                                                                        0xFF & u128bytes[13],
+                                                                        0xFF & u128bytes[12],
+                                                                        0xFF & u128bytes[11],
+                                                                        0xFF & u128bytes[10],
+                                                                        0xFF & u128bytes[9],
+                                                                        0xFF & u128bytes[8],
+                                                                        0xFF & u128bytes[7],
+                                                                        0xFF & u128bytes[6],
+                                                                        0xFF & u128bytes[5],
+                                                                        0xFF & u128bytes[4],
+                                                                        0xFF & u128bytes[3],
+                                                                        0xFF & u128bytes[2],
+                                                                        0xFF & u128bytes[1],
+                                                                        0xFF & u128bytes[0]
                                                                 )
                                                         );
                                                         entryLen -= 16;

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.bluetooth.le.ScanCallback;
 import android.os.Looper;
 
 import ch.zalvorio.android.firmware.api.channels.BleByteStreamChannel;
@@ -88,5 +89,20 @@ public class BleScannerTest {
         assertEquals("[BLE_OFF]", refusal());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         assertEquals("[NO_BLE]", refusal());
+    }
+
+    @Test
+    public void aScanStartedAgainAfterAFailureRunsItsWholeTime() {
+        BleScanner scanner = new BleScanner(app, 2, null);
+        scanner.start();
+        for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Promise<List<BleScannedDevice>, BleError, BleScannedDevice> again = scanner.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("the failed scan's timer is gone", Promise.State.PENDING, again.state());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Promise.State.FULFILLED, again.state());
     }
 }
