@@ -124,6 +124,7 @@ public class DeviceManagementServerApi {
     private class DownloadFirmwareImageOperation extends AsyncTask<Map<String, String>, Void, File> {
 
         private final Deferred<File, DefaultError, Float> own = deferred;
+        private Exception error;
 
         @Override
         protected File doInBackground(Map<String, String>... params) {
@@ -209,7 +210,8 @@ public class DeviceManagementServerApi {
                 return f_out;
 
             } catch (Exception ex) {
-                // Any failure resolves the download with null
+                // Any failure rejects the download
+                error = ex;
             }
 
             return null;
@@ -218,7 +220,8 @@ public class DeviceManagementServerApi {
         @Override
         protected void onPostExecute(File s) {
             if(own.state() == Promise.State.PENDING) {
-                own.resolve(s);
+                if(error != null) own.reject(new DefaultError(error.toString(), error.getMessage()));
+                else own.resolve(s);
             }
             if(deferred == own) deferred = null;
         }
@@ -244,11 +247,13 @@ public class DeviceManagementServerApi {
     private class DownloadUpdateFirmwareImageOperation extends AsyncTask<JsonObject, Void, File> {
 
         private final Deferred<File, DefaultError, Float> own = deferred;
+        private Exception error;
 
         @Override
         protected void onPostExecute(File file) {
             if(own.state() == Promise.State.PENDING) {
-                own.resolve(file);
+                if(error != null) own.reject(new DefaultError(error.toString(), error.getMessage()));
+                else own.resolve(file);
             }
             if(deferred == own) deferred = null;
         }
@@ -367,6 +372,7 @@ public class DeviceManagementServerApi {
 
             } catch (Exception e) {
                 System.out.println(e);
+                error = e;
             }
 
             return null;

@@ -357,10 +357,11 @@ public class FirmwareUpdate {
                     // Upload chunk
                     lastProgressUpdateTime = new Date();
                     final int max_chunk_size = jctrl.getInt("max_chunk_size");
-                    // Integer division drops the remainder. For a 10000-byte file and a
-                    // max_chunk_size of 4096 this gives 2, while the read loop below queues 3
-                    // chunks. A max_chunk_size of 0 throws ArithmeticException here.
-                    final int workSize = (int)(file.length() / max_chunk_size);
+                    // Only the queue's initial capacity, at least 1 as PriorityQueue requires, so an
+                    // image smaller than one chunk is uploaded too. For a 10000-byte file and a
+                    // max_chunk_size of 4096 this gives 3. A max_chunk_size of 0 throws
+                    // ArithmeticException here.
+                    final int workSize = (int)(file.length() / max_chunk_size) + 1;
 
                     AsyncWorkQueue wq = new AsyncWorkQueue<Integer, UploadObj, Void, RestRequestError, Float>(workSize, 5, null, f) {
 
@@ -379,7 +380,7 @@ public class FirmwareUpdate {
                                 ifile = new BufferedInputStream(new FileInputStream(file));
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
-                                f.rejected(new RestRequestError());
+                                wq.abort(new RestRequestError());
                                 return;
                             }
                             try {
@@ -398,13 +399,13 @@ public class FirmwareUpdate {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                f.rejected(new RestRequestError());
+                                wq.abort(new RestRequestError());
                             }
                             try {
                                 ifile.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                f.rejected(new RestRequestError());
+                                wq.abort(new RestRequestError());
                             }
                         }
 

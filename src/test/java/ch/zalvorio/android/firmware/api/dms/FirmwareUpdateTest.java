@@ -23,6 +23,7 @@ import ch.zalvorio.util.DefaultError;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -120,8 +121,10 @@ public class FirmwareUpdateTest {
         DeviceManagementServerApi api = new DeviceManagementServerApi(TOKEN);
         File image = await(api.downloadFirmwareImage("P1", "stable", "encrypted"));
         assertArrayEquals("the deprecated output is skipped", NEWER, Files.readAllBytes(image.toPath()));
-        assertNull(await(api.downloadUpdateFirmwareImage("t1", "b1", "d1", "stable", "P1", "h100", "1.0.0", "beta",
-                new JsonObject().put("key_id", "k1").put("device_id", "d1"))));
+        JsonObject keys = new JsonObject().put("key_id", "k1").put("device_id", "d1");
+        assertNull(await(api.downloadUpdateFirmwareImage("t1", "b1", "d1", "stable", "P1", "h100", "1.0.0", "beta", keys)));
+        assertTrue("the DMS refuses the token", refusal(new DeviceManagementServerApi("wrong-token")
+                .downloadUpdateFirmwareImage("t1", "b1", "d1", "stable", "P1", "h100", "1.0.0", "stable", keys)).contains("401"));
     }
 
     @Test
@@ -129,13 +132,41 @@ public class FirmwareUpdateTest {
         DeviceManagementServerApi api = new DeviceManagementServerApi(TOKEN);
         Promise<File, DefaultError, Float> first = api.downloadFirmwareImage("P1", "stable", "encrypted");
         Promise<File, DefaultError, Float> second = api.downloadFirmwareImage("P9", "stable", "encrypted");
-        assertNull("no firmware for P9", await(second));
+        assertEquals("No matching firmware found.", refusal(second));
         assertEquals(Promise.State.REJECTED, first.state());
     }
 
-    private String refusal(String identity) throws Exception {
+    @Test
+    public void anImageSmallerThanOneChunkIsWrittenToo() throws Exception {
+        dms.stop();
+        byte[] small = Arrays.copyOf(NEWER, 100);
+        dms = StandInDms.start(TOKEN, List.of(firmware("1.1.0", "h110", small, false)));
+        Promise<Boolean, DefaultError, Float> update = connect(identity("1.0.0", "h100", true, false)).updateFirmware("stable", true);
+        assertTrue(runUntil(update::isSettled, 10000));
+        assertTrue(update.value());
+        assertArrayEquals(small, device.firmware());
+    }
+
+    @Test
+    public void anImageGoneBeforeItsUploadFailsTheUpdate() throws Exception {
+        Promise<Boolean, DefaultError, Float> update = connect(identity("1.0.0", "h100", true, false)).updateFirmware("stable", true);
+        update.then(null, null, new ProgressCallback<Float>() {
+            @Override
+            public void progress(Float p) {
+                // the image is downloaded and the erase has begun
+                for (File image : new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("firmware_temp"))) {
+                    image.delete();
+                }
+            }
+        });
+        assertTrue(runUntil(update::isSettled, 10000));
+        assertEquals(Promise.State.REJECTED, update.state());
+        assertArrayEquals(RUNNING, device.firmware());
+    }
+
+    private static <T, P> String refusal(Promise<T, DefaultError, P> promise) throws Exception {
         final List<String> messages = new ArrayList<>();
-        connect(identity).updateFirmware("stable", true).then(null, new DefaultCatchCallback<DefaultError>() {
+        promise.then(null, new DefaultCatchCallback<DefaultError>() {
             @Override
             public void capture(DefaultError error) {
                 messages.add(error.message);
@@ -147,8 +178,8 @@ public class FirmwareUpdateTest {
 
     @Test
     public void devicesThisPathCannotUpdateAreRefused() throws Exception {
-        assertEquals("The device firmware needs to be updated manually", refusal(identity("1.0.0", "h100", false, false)));
-        assertEquals("This function cannot upgrade factory programmed firmware", refusal(identity("1.0.0", "h100", true, true)));
+        assertEquals("The device firmware needs to be updated manually", refusal(connect(identity("1.0.0", "h100", false, false)).updateFirmware("stable", true)));
+        assertEquals("This function cannot upgrade factory programmed firmware", refusal(connect(identity("1.0.0", "h100", true, true)).updateFirmware("stable", true)));
         assertArrayEquals(RUNNING, device.firmware());
     }
 }
