@@ -205,7 +205,7 @@ public class BleScanner
                         BleError,
                         BleScannedDevice>()
                 {
-                    @TargetApi(23)
+                    @TargetApi(Build.VERSION_CODES.M)
                     @Override
                     public void start(Deferred<List<BleScannedDevice>, BleError, BleScannedDevice> d)
                     {

@@ -75,7 +75,7 @@ public abstract class StreamTransmission extends Transmission {
 	/**
 	 * cause reported to the callbacks of frames that fail because of the close
 	 */
-	protected int err_closed_cause = 4;
+	protected int err_closed_cause = PacketCallback.CAUSE_BROKEN;
 
 	public StreamTransmission(Config config, Packet.Factory packetFactory){
 		super(packetFactory);
@@ -122,7 +122,7 @@ public abstract class StreamTransmission extends Transmission {
 	public void start(ConnectRunnable connector, Callbacks callbacks) {
 		super.start(callbacks);
 		if(connector == null) throw new IllegalArgumentException("connectRunnable must not be null");
-		if(mStatus != 1 || mTransmitter != null) throw new IllegalStateException("start has already been called once");
+		if(mStatus != STATUS_INITIALIZING || mTransmitter != null) throw new IllegalStateException("start has already been called once");
 
 		// create and start the new Thread
 		mTransmitter = new Transmitter(mHandler, connector, mConfig);
@@ -147,15 +147,15 @@ public abstract class StreamTransmission extends Transmission {
 	public int pushPacket(Packet packet, PacketCallback callback) {
 		// Returns -2 for a null packet, -3 when closing or not ready, -1 when the queue is full,
 		// otherwise the sequence number.
-		if(packet == null) return -2;
-		if(!close_in_progress && getStatus() == 3)
+		if(packet == null) return PUSH_PACKET_ERROR_INVALID_PARAM;
+		if(!close_in_progress && getStatus() == STATUS_CONNECTED)
 			return pushPacketInternal(packet, callback);
-		else return -3;
+		else return PUSH_PACKET_ERROR_CLOSED;
 	}
 
 	@Override
 	public boolean canPushPacket() {
-		if(!close_in_progress && getStatus() == 3)
+		if(!close_in_progress && getStatus() == STATUS_CONNECTED)
 			return mQueuedFrames.size() < mConfig.MAX_QUEUED_FRAMES;
 		else return false;
 	}
@@ -169,7 +169,7 @@ public abstract class StreamTransmission extends Transmission {
 	 */
 	protected int pushPacketInternal(Packet packet, PacketCallback callback){
 		if(mQueuedFrames.size() >= mConfig.MAX_QUEUED_FRAMES)
-			return -1;
+			return PUSH_PACKET_ERROR_QUEUE_FULL;
 		else {
 			int seq = obtainNextSeqNum();
 			PendingFrame f = new PendingFrame(new Frame(
@@ -219,7 +219,7 @@ public abstract class StreamTransmission extends Transmission {
 		// succeeded on the TX thread.
 		case MSG_CONN_ESTABLISHED:
 			// tell outer class
-			callOnStatusChange(2);
+			callOnStatusChange(STATUS_UNCONNECTED);
 			// warmup and create the rx thread
 			mReceiver = new Receiver(mTransmitter.getInputStream(), mHandler, mConfig);
 			mReceiver.start();
@@ -234,10 +234,10 @@ public abstract class StreamTransmission extends Transmission {
 			mHandler.post(new Runnable(){
 				@Override
 				public void run() {
-					// Posted rather than set directly, so status 3, which pushPacket and
+					// Posted rather than set directly, so STATUS_CONNECTED, which pushPacket and
 					// canPushPacket require, is reached only after the messages already queued;
 					// the warmup frames use pushPacketInternal to get past that check.
-					setStatus(3);
+					setStatus(STATUS_CONNECTED);
 				}
 			});
 
@@ -379,10 +379,10 @@ public abstract class StreamTransmission extends Transmission {
 	 */
 	protected void requestClose(boolean error_condition){
 		if(close_in_progress) return;
-		// The first request fixes the cause: 3 for a user close, otherwise the default 4;
-		// checkClosed maps these to final status 4 and 5.
+		// The first request fixes the cause: CAUSE_CLOSED for a user close, otherwise the default
+		// CAUSE_BROKEN; checkClosed maps these to final STATUS_CLOSED and STATUS_BROKEN.
 		if(!error_condition)
-			err_closed_cause = 3;
+			err_closed_cause = PacketCallback.CAUSE_CLOSED;
 		close_in_progress = true;
 		// The receiver leaves its loop only on an IOException from the stream; the transmitter on
 		// TERMINATE or a failed write.
@@ -415,7 +415,7 @@ public abstract class StreamTransmission extends Transmission {
 				if(pf != null)
 					pf.err_closed();
 			}
-			setStatus((err_closed_cause == 4) ? 5 : 4);
+			setStatus((err_closed_cause == PacketCallback.CAUSE_BROKEN) ? STATUS_BROKEN : STATUS_CLOSED);
 		}
 	}
 
@@ -472,14 +472,14 @@ public abstract class StreamTransmission extends Transmission {
 		}
 		public void timeout(){
 			to_added = false;
-			doRetransmit(true, 2, false);
+			doRetransmit(true, PacketCallback.CAUSE_TIMEOUT, false);
 		}
 		public void success(){
 			removeFromPending();
 			callSuccess();
 		}
 		public void nack(boolean isOverload){
-			doRetransmit(!isOverload, 1, isOverload);
+			doRetransmit(!isOverload, PacketCallback.CAUSE_NACK, isOverload);
 		}
 
 		protected void removeFromPending(){
@@ -523,7 +523,7 @@ public abstract class StreamTransmission extends Transmission {
 				to_added = false;
 			}
 			// The first transmission is not counted: with MAX_TRANSMIT_RETRIES 3 a frame is sent
-			// up to four times, then fails with cause 2 after a timeout or 1 after a NACK.
+			// up to four times, then fails with CAUSE_TIMEOUT after a timeout or CAUSE_NACK after a NACK.
 			// Overload NACKs never increment, so they alone never exhaust the retries.
 			if(retries >= StreamTransmission.this.mConfig.MAX_TRANSMIT_RETRIES){
 				this.removeFromPending();
@@ -677,11 +677,11 @@ public abstract class StreamTransmission extends Transmission {
 		 * Internal helper function for checking a head
 		 * @param b
 		 * @param offset
-		 * @param checkAck whether to log why the head is invalid
+		 * @param log whether to log why the head is invalid
 		 * @param max_payload
 		 * @return true if valid
 		 */
-		public static boolean checkHead(byte[] b, int offset, boolean checkAck, int max_payload){
+		public static boolean checkHead(byte[] b, int offset, boolean log, int max_payload){
 			byte f_type = b[offset + 0];
 			if(f_type == HEAD_DATA || f_type == HEAD_DATA_NOACK){
 				// Data Frame
@@ -689,17 +689,17 @@ public abstract class StreamTransmission extends Transmission {
 				int crc = Crc.CRC7Calc(b, offset, HEAD_LENGTH-1);
 				// CRC7 covers the first three head bytes and is stored in the fourth.
 				if(b[offset + HEAD_LENGTH-1] != crc){
-					if(checkAck) Log.d("Head CRC does not match!");
+					if(log) Log.d("Head CRC does not match!");
 					return false;
 				} else {
 					// the length must be at least (4 head + 2 CRC) byte long
 					int length = b[offset + 1] & 0xFF;
 					// Valid lengths run from 6 (empty payload) to max_payload + 6.
 					if(length < 6){
-						if(checkAck) Log.d("Data Frame too short! ("+length+")");
+						if(log) Log.d("Data Frame too short! ("+length+")");
 						return false;
 					} else if(length > max_payload + 6){
-						if(checkAck) Log.d("Data Frame too long! ("+length+")");
+						if(log) Log.d("Data Frame too long! ("+length+")");
 						return false;
 					} else {
 						return true;
@@ -710,7 +710,7 @@ public abstract class StreamTransmission extends Transmission {
 				// check for head CRC
 				int crc = Crc.CRC7Calc(b, offset, HEAD_LENGTH-1);
 				if(b[offset + HEAD_LENGTH-1] != crc){
-					if(checkAck) Log.d("Head CRC does not match!");
+					if(log) Log.d("Head CRC does not match!");
 					return false;
 				} else {
 					// check for content
@@ -722,14 +722,14 @@ public abstract class StreamTransmission extends Transmission {
 					case NACK_OL:
 						return true;
 					}
-					if(checkAck) Log.d("Invalid ACK type! ("+b[offset+1]+")");
+					if(log) Log.d("Invalid ACK type! ("+b[offset+1]+")");
 					return false;
 				}
 			} else {
 				// Sync bytes pass through the head search routinely, so they are rejected without
 				// a log line.
 				if(f_type != SYNC_ANS_VALUE && f_type != SYNC_RQ_VALUE
-						&& checkAck)
+						&& log)
 					Log.d("Invalid Frame type! ("+b[offset + 0]+")");
 				return false;
 			}
@@ -746,8 +746,8 @@ public abstract class StreamTransmission extends Transmission {
 			int length_of_frame = determineLength(b, offset);
 			// With HEAD_LENGTH 4 this is offset + length - 2: for a 16-byte frame the CRC sits at
 			// offset 14 and covers the 10 bytes from offset 4.
-			int crc_idx = offset + HEAD_LENGTH + length_of_frame - 4 - 2;
-			int data_len = length_of_frame - 4 - 2;
+			int crc_idx = offset + HEAD_LENGTH + length_of_frame - HEAD_LENGTH - 2;
+			int data_len = length_of_frame - HEAD_LENGTH - 2;
 			int crc = (b[crc_idx+0] & 0xFF) | ((b[crc_idx+1] & 0xFF) << 8);
 			int calc_crc = Crc.CRC16Calc(b, offset + HEAD_LENGTH, data_len);
 			if(crc == calc_crc){
@@ -800,8 +800,8 @@ public abstract class StreamTransmission extends Transmission {
 		}
 		public boolean isDataValid(){
 			int length_of_frame = data.length;
-			int crc_idx = HEAD_LENGTH + length_of_frame - 4 - 2;
-			int data_len = length_of_frame - 4 - 2;
+			int crc_idx = HEAD_LENGTH + length_of_frame - HEAD_LENGTH - 2;
+			int data_len = length_of_frame - HEAD_LENGTH - 2;
 			int crc = (data[crc_idx+0] & 0xFF) | ((data[crc_idx+1] & 0xFF) << 8);
 			int calc_crc = Crc.CRC16Calc(data, HEAD_LENGTH, data_len);
 			return crc == calc_crc;
@@ -829,7 +829,7 @@ public abstract class StreamTransmission extends Transmission {
 			data[0] = HEAD_ACK;
 			data[1] = ack ? ACK : NACK;
 			data[2] = (byte) sequenceNumber;
-			data[3] = Crc.CRC7Calc(data, HEAD_LENGTH-1);
+			data[HEAD_LENGTH-1] = Crc.CRC7Calc(data, HEAD_LENGTH-1);
 		}
 
 		/**
@@ -958,10 +958,10 @@ public abstract class StreamTransmission extends Transmission {
 		 */
 		protected void handleSyncSeries(byte b){
 			switch (b) {
-			case 0:
+			case Frame.SYNC_ANS_VALUE:
 				mHandler.obtainMessage(MSG_BT_FRAME_RX_SYNC_ANS).sendToTarget();
 				break;
-			case -1:
+			case Frame.SYNC_RQ_VALUE:
 				mHandler.obtainMessage(MSG_BT_FRAME_RX_SYNC_RQ).sendToTarget();
 				break;
 			}
@@ -1233,8 +1233,8 @@ public abstract class StreamTransmission extends Transmission {
 
 		@Override
 		public void run() {
-			// The loop runs while this is true; TERMINATE or a failed frame write sets it false.
-			boolean exit = true;
+			// TERMINATE or a failed frame write sets this false.
+			boolean running = true;
 			// connect
 			try {
 				mConnectRunnable.connect();
@@ -1256,14 +1256,14 @@ public abstract class StreamTransmission extends Transmission {
 			mHandler.obtainMessage(MSG_CONN_ESTABLISHED).sendToTarget();
 			try {
 				// successfully opened
-				loop: while(exit){
+				loop: while(running){
 					try {
 						WorkUnit u = mQueue.take();
 						switch (u.getKind()) {
 						// TERMINATE outranks everything, so data still queued behind it is never
 						// written and is reported as failed after the loop.
 						case TERMINATE:
-							exit = false;
+							running = false;
 							break;
 						case PAUSE:
 							// remove following pauses from the queue
@@ -1309,7 +1309,7 @@ public abstract class StreamTransmission extends Transmission {
 							} catch (IOException e) {
 								// The data frame is still reported below as failed, and the loop
 								// ends after this unit.
-								exit = false;
+								running = false;
 							}
 							// if Data frame inform handler that packet is being transmitted
 							if(f.getType() == Frame.TYPE_DATA || f.getType() == Frame.TYPE_DATA_NOACK){
@@ -1369,14 +1369,14 @@ public abstract class StreamTransmission extends Transmission {
 			mQueue.put(new WorkUnit(rq_seq++, WorkUnit.Kind.SYNC_ANSWER));
 		}
 
-		public void transmitAck(int ack){
-			transmitAckNack(ack, true);
+		public void transmitAck(int seqNum){
+			transmitAckNack(seqNum, true);
 		}
-		public void transmitNack(int ack){
-			transmitAckNack(ack, false);
+		public void transmitNack(int seqNum){
+			transmitAckNack(seqNum, false);
 		}
-		public void transmitAckNack(int ack, boolean true_if_ack){
-			Frame frame = new Frame(ack, true_if_ack);
+		public void transmitAckNack(int seqNum, boolean ack){
+			Frame frame = new Frame(seqNum, ack);
 			mQueue.put(new WorkUnit(rq_seq++, WorkUnit.Kind.ACK, frame));
 		}
 

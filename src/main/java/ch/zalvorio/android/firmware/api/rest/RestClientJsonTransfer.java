@@ -1,5 +1,7 @@
 package ch.zalvorio.android.firmware.api.rest;
 
+import static ch.zalvorio.firmware.api.link.LinkCommands.*;
+
 import android.os.Handler;
 import android.os.SystemClock;
 
@@ -133,18 +135,18 @@ public class RestClientJsonTransfer extends AbstractRestClient
             int oldStatus = RestClientJsonTransfer.this.transmissionStatus;
             RestClientJsonTransfer.this.transmissionStatus = status;
             switch(RestClientJsonTransfer.this.transmissionStatus) {
-                case 3: {
+                case Transmission.STATUS_CONNECTED: {
                     RestClientJsonTransfer.this.transmissionConnected();
                     break;
                 }
-                case 4: {
-                    // A close from status 3 counts as having been connected, which selects BROKEN
+                case Transmission.STATUS_CLOSED: {
+                    // A close from STATUS_CONNECTED counts as having been connected, which selects BROKEN
                     // over CONNECT_FAIL.
-                    RestClientJsonTransfer.this.transmissionClosed(false, oldStatus==3);
+                    RestClientJsonTransfer.this.transmissionClosed(false, oldStatus==Transmission.STATUS_CONNECTED);
                     break;
                 }
-                case 5: {
-                    RestClientJsonTransfer.this.transmissionClosed(true, oldStatus==3);
+                case Transmission.STATUS_BROKEN: {
+                    RestClientJsonTransfer.this.transmissionClosed(true, oldStatus==Transmission.STATUS_CONNECTED);
                     break;
                 }
             }
@@ -360,13 +362,13 @@ public class RestClientJsonTransfer extends AbstractRestClient
                         switch(reason) {
                             // The error callback removes any timeout keyed by req and schedules
                             // the queue again.
-                            case 2:
+                            case Transmission.PacketCallback.CAUSE_TIMEOUT:
                             {
                                 finishRequest(uri, req, RestRequest.StatusCode.GATEWAYTO, "Request Packet Timeout.", null, true, true);
                                 break;
                             }
-                            case 3:
-                            case 4:
+                            case Transmission.PacketCallback.CAUSE_CLOSED:
+                            case Transmission.PacketCallback.CAUSE_BROKEN:
                             {
                                 finishRequest(uri, req, RestRequest.StatusCode.BADGATE, "Transmission is closed.", null, true, true);
                                 break;
@@ -387,12 +389,12 @@ public class RestClientJsonTransfer extends AbstractRestClient
                     this.nextUri.poll();
                     this.pendingUri.put(uri, SystemClock.uptimeMillis());
                 }
-                else if(transmitError == -3) {
+                else if(transmitError == Transmission.PUSH_PACKET_ERROR_CLOSED) {
                     // The head request is finished and the loop continues with the same uri, so
                     // every queued request for it is failed in turn.
                     finishRequest(uri, null, RestRequest.StatusCode.BADGATE, "Transmission is closed.", null, false, false);
                 }
-                else if(transmitError == -1) {
+                else if(transmitError == Transmission.PUSH_PACKET_ERROR_QUEUE_FULL) {
                     // all busy, roll again at next call
                     go = false;
                 }
@@ -556,27 +558,27 @@ public class RestClientJsonTransfer extends AbstractRestClient
     {
         switch(method)
         {
-            case 0:
+            case LINK_PJT_INVALID:
                 return RestRequest.StatusCode.INTERR;
-            case 20:
+            case LINK_PJT_AN_OK:
                 return RestRequest.StatusCode.OK;
-            case 21:
+            case LINK_PJT_AN_CREATED:
                 return RestRequest.StatusCode.OK;
-            case 22:
+            case LINK_PJT_AN_ACCEPTED:
                 return RestRequest.StatusCode.OK;
-            case 44:
+            case LINK_PJT_AN_NOTFOUND:
                 return RestRequest.StatusCode.NOTFOUND;
-            case 53:
+            case LINK_PJT_AN_NOTREADY:
                 return RestRequest.StatusCode.UNAVAILABLE;
-            case 40:
+            case LINK_PJT_AN_BADREQ:
                 return RestRequest.StatusCode.BADREQ;
-            case 41:
+            case LINK_PJT_AN_UNAUTH:
                 return RestRequest.StatusCode.UNAUTH;
-            case 43:
+            case LINK_PJT_AN_FORBIDDEN:
                 return RestRequest.StatusCode.FORBIDDEN;
-            case 51:
+            case LINK_PJT_AN_NOTIMPL:
                 return RestRequest.StatusCode.NOTIMPL;
-            case 50:
+            case LINK_PJT_AN_INTERR:
                 return RestRequest.StatusCode.INTERR;
             default:
                 break;

@@ -1,5 +1,7 @@
 package ch.zalvorio.android.firmware.api.link.config;
 
+import static ch.zalvorio.firmware.api.link.LinkConstants.*;
+
 import ch.zalvorio.firmware.api.link.Packet;
 import ch.zalvorio.firmware.api.link.PacketData;
 import ch.zalvorio.firmware.api.link.PacketJsonTransfer;
@@ -14,11 +16,11 @@ public class ZalvorioDevicePacketFactory extends Packet.Factory {
     protected Packet obtainNewPacketByType(int type) {
         // packet type ids as sent by the device
         switch(type) {
-            case 37:
+            case PACKETTYPE_DATA:
                 return new PacketData();
-            case 50:
+            case PACKETTYPE_JSON_TRANSFER:
                 return new PacketJsonTransfer();
-            case 80:
+            case PACKETTYPE_LOG:
                 return new PacketLog();
             default:
                 return null;
