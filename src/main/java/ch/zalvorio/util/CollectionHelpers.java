@@ -23,8 +23,8 @@ public class CollectionHelpers {
 	 */
 	public static <T, R, C extends Collection<R>> C transform(Iterable<T> src, Function<T, R> tfn, C dest) {
 		// Null results are dropped, so dest may end up smaller than src.
-		for (T type : src) {	// use iterator here as we don't know whether we have a list with nonlinear RandomAccess or a set
-			R ret = tfn.apply(type);
+		for (T element : src) {	// use iterator here as we don't know whether we have a list with nonlinear RandomAccess or a set
+			R ret = tfn.apply(element);
 			if (ret != null)
 				dest.add(ret);
 		}
@@ -38,8 +38,8 @@ public class CollectionHelpers {
 	 * @param consumer the callback getting called once for each element
 	 */
 	public static <T> void foreEach(Iterable<T> iter, Consumer<T> consumer) {
-		for (T type : iter) {
-			consumer.accept(type);
+		for (T element : iter) {
+			consumer.accept(element);
 		}
 	}
 

@@ -26,7 +26,7 @@ public interface RestClient {
      */
     interface Callbacks {
 
-        void onDeviceLog(RestClient client, String source, Date timestamp, String msgLevel, String msgText);
+        void onDeviceLog(RestClient client, String level, Date dateTime, String datetimeStr, String message);
 
         void onChangeNotification(RestClient client, String uri);
 
@@ -61,9 +61,9 @@ public interface RestClient {
 
 
         @Override
-        public void onDeviceLog(RestClient client, String source, Date timestamp, String msgLevel, String msgText) {
+        public void onDeviceLog(RestClient client, String level, Date dateTime, String datetimeStr, String message) {
             if (delegate != null) {
-                delegate.onDeviceLog(client, source, timestamp, msgLevel, msgText);
+                delegate.onDeviceLog(client, level, dateTime, datetimeStr, message);
             }
         }
 

@@ -163,20 +163,20 @@ public abstract class AbstractTimeSeries<T, V> implements TimeSeries<T, V> {
             }
             resultLength += t.getLength();
         }
-        TimeSeries<T, V> ats = createTimeSeries(resultLength, this.shape[1]);
+        TimeSeries<T, V> result = createTimeSeries(resultLength, this.shape[1]);
 
         // copy index
-        System.arraycopy(this.index, 0, ats.getIndex(), 0, this.length);
+        System.arraycopy(this.index, 0, result.getIndex(), 0, this.length);
 
         // destPos marks the next free row of the result index.
         int destPos = this.length;
         for (TimeSeries<T, V> t : other) {
-            System.arraycopy(t.getIndex(), 0, ats.getIndex(), destPos, t.getLength());
+            System.arraycopy(t.getIndex(), 0, result.getIndex(), destPos, t.getLength());
             destPos += t.getLength();
         }
 
         // copy data
-        V[][] resultData = ats.getData();
+        V[][] resultData = result.getData();
 
         // This series' rows come first, starting at row 0.
         int destRow = 0;
@@ -197,7 +197,7 @@ public abstract class AbstractTimeSeries<T, V> implements TimeSeries<T, V> {
             }
             destRow += t.getLength();
         }
-        return ats;
+        return result;
     }
 
 
@@ -223,12 +223,12 @@ public abstract class AbstractTimeSeries<T, V> implements TimeSeries<T, V> {
             }
             resultColumns += t.getShape()[1];
         }
-        TimeSeries<T, V> ats = createTimeSeries(this.length, resultColumns);
+        TimeSeries<T, V> result = createTimeSeries(this.length, resultColumns);
 
         // copy index
-        System.arraycopy(this.index, 0, ats.getIndex(), 0, this.length);
+        System.arraycopy(this.index, 0, result.getIndex(), 0, this.length);
 
-        V[][] resultData = ats.getData();
+        V[][] resultData = result.getData();
 
         // copy existing data
         for (int k = 0; k < this.length; ++k) {
@@ -247,7 +247,7 @@ public abstract class AbstractTimeSeries<T, V> implements TimeSeries<T, V> {
 
             destCol += sourceCols;
         }
-        return ats;
+        return result;
     }
 
 
@@ -267,16 +267,16 @@ public abstract class AbstractTimeSeries<T, V> implements TimeSeries<T, V> {
             throw new InvalidParameterException("Start and end indices must satisfy 0 <= start <= end <= shape[0]");
         }
         int sliceLength = end - begin;
-        TimeSeries ats = createTimeSeries(sliceLength, this.shape[1]);
+        TimeSeries result = createTimeSeries(sliceLength, this.shape[1]);
 
-        System.arraycopy(this.index, begin, ats.getIndex(), 0, sliceLength);
+        System.arraycopy(this.index, begin, result.getIndex(), 0, sliceLength);
 
-        V[][] sliceData = (V[][]) ats.getData();
+        V[][] sliceData = (V[][]) result.getData();
         for (int i = 0; i < sliceLength; ++i) {
             System.arraycopy(this.data[begin + i], 0, sliceData[i], 0, this.shape[1]);
         }
 
-        return ats;
+        return result;
     }
 
 
@@ -295,16 +295,16 @@ public abstract class AbstractTimeSeries<T, V> implements TimeSeries<T, V> {
         }
 
         int sliceLength = end - begin;
-        TimeSeries ats = createTimeSeries(this.shape[0], sliceLength);
+        TimeSeries result = createTimeSeries(this.shape[0], sliceLength);
 
-        System.arraycopy(this.index, 0, ats.getIndex(), 0, this.length);
+        System.arraycopy(this.index, 0, result.getIndex(), 0, this.length);
 
-        V[][] sliceData = (V[][]) ats.getData();
+        V[][] sliceData = (V[][]) result.getData();
         for (int i = 0; i < this.length; ++i) {
             System.arraycopy(this.data[i], begin, sliceData[i], 0, sliceLength);
         }
 
-        return ats;
+        return result;
     }
 
     /**

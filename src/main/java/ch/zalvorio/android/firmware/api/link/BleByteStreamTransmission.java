@@ -135,7 +135,7 @@ public class BleByteStreamTransmission extends StreamTransmission {
             // countDowns have no effect.
             mConnectLatch = new CountDownLatch(1);
 
-            BluetoothGattCallback mBluetoothGattCallback = new BluetoothGattCallback() {
+            BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
                 @Override
                 public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
                     synchronized (synchronizer) {
@@ -273,9 +273,9 @@ public class BleByteStreamTransmission extends StreamTransmission {
             // From API 23 the LE transport is forced; older versions use the overload without a
             // transport.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                mBluetoothGatt = mDevice.connectGatt(mContext, false, mBluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
+                mBluetoothGatt = mDevice.connectGatt(mContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
             } else {
-                mBluetoothGatt = mDevice.connectGatt(mContext, false, mBluetoothGattCallback);
+                mBluetoothGatt = mDevice.connectGatt(mContext, false, gattCallback);
             }
         }
     }

@@ -45,11 +45,11 @@ public abstract class AbstractRestClient implements RestClient {
         this.callbacks = callbacks_;
     }
 
-    protected void callOnDeviceLog(final String geraet, final Date datum, final String level, final String message) {
+    protected void callOnDeviceLog(final String level, final Date dateTime, final String datetimeStr, final String message) {
         if (callbacks == null) {
             return;
         }
-        callbacks.onDeviceLog(this, geraet, datum, level, message);
+        callbacks.onDeviceLog(this, level, dateTime, datetimeStr, message);
     }
 
     protected void callOnChangeNotification(final String restPath) {
