@@ -216,7 +216,7 @@ public abstract class AsyncWorkQueue <P extends Comparable<P>, T, R, E, PFP> {
 							abort(e);
 							throw e;
 						}
-					});;
+					});
 		} else if (this.concurrency == this.concurrencyInitial && this.workItems.isEmpty()) {
 			queueEmptyHook(this, this.itemFactory);
 		}

@@ -51,8 +51,7 @@ public class DeviceManagementServerApi {
     public Promise<File, DefaultError, Float> downloadFirmwareImage(final String model_id, final String channel_tid, final String output_tid, JsonObject filter) {
 
         if (this.deferred != null) {
-            Deferred<File, DefaultError, Float> d = this.deferred;
-            d.reject(new DefaultError("100", "Current firmeware download was aborted since a new download was started"));
+            this.deferred.reject(new DefaultError("100", "Current firmeware download was aborted since a new download was started"));
         }
         this.deferred = new AndroidPromise<>(null);
 
@@ -82,8 +81,7 @@ public class DeviceManagementServerApi {
     public Promise<File, DefaultError, Float> downloadUpdateFirmwareImage(final String target_id, final String method_id, final String device_id, final String channel_id, final String model_id, final String firmware_hash, final String firmware_version, final String target_firmware_channel, final JsonObject firmware_get_params, final String output_tid, final boolean need_new) {
 
         if (this.deferred != null) {
-            Deferred<File, DefaultError, Float> d = this.deferred;
-            d.reject(new DefaultError("100", "Current firmeware download was aborted since a new download was started"));
+            this.deferred.reject(new DefaultError("100", "Current firmeware download was aborted since a new download was started"));
         }
         this.deferred = new AndroidPromise<>(null);
 
@@ -218,10 +216,10 @@ public class DeviceManagementServerApi {
         }
 
         @Override
-        protected void onPostExecute(File s) {
+        protected void onPostExecute(File file) {
             if(own.state() == Promise.State.PENDING) {
                 if(error != null) own.reject(new DefaultError(error.toString(), error.getMessage()));
-                else own.resolve(s);
+                else own.resolve(file);
             }
             if(deferred == own) deferred = null;
         }
@@ -261,17 +259,17 @@ public class DeviceManagementServerApi {
         @Override
         protected File doInBackground(JsonObject... params) {
 
-            URL get_url = null;
+            URL post_url = null;
             HttpURLConnection post_connection = null;
 
             try {
-                get_url = new URL("https://device.example/api/firmware/easy-update-info/");
+                post_url = new URL("https://device.example/api/firmware/easy-update-info/");
             } catch (MalformedURLException e) {
                 return null;
             }
 
             try {
-                post_connection = (HttpURLConnection) get_url.openConnection();
+                post_connection = (HttpURLConnection) post_url.openConnection();
                 post_connection.setRequestMethod("POST");
                 post_connection.setRequestProperty("Authorization", getAuthKwargs().getString("Authorization"));
                 post_connection.setRequestProperty("Content-Type", "application/json");

@@ -54,13 +54,13 @@ public class FirmwareUpdate {
      * Constructor.
      * 
      * @param client {@link RestClient} object to process web queries
-     * @param dms_uri URI of the Device Management Server (DMS)
+     * @param dms_token token for the Device Management Server (DMS)
      */
     public FirmwareUpdate(RestClient client,
-                          String dms_uri) {
+                          String dms_token) {
         // Uses "/fw" as the device root, so control is "/fw/control" and chunks go to
         // "/fw/POS/CHUNKLEN".
-        this(client, "/fw", dms_uri);
+        this(client, "/fw", dms_token);
     }
             
     /**
@@ -68,13 +68,13 @@ public class FirmwareUpdate {
      *
      * @param client {@link RestClient} object to process web queries
      * @param root_uri URL where web server offers the firmware update feature
-     * @param dms_uri URI of the Device Management Server (DMS)
+     * @param dms_token token for the Device Management Server (DMS)
      */
     public FirmwareUpdate(RestClient client,
                           String root_uri,
-                          String dms_uri) {
+                          String dms_token) {
         this.client = client;
-        this.dms = new DeviceManagementServerApi(dms_uri);
+        this.dms = new DeviceManagementServerApi(dms_token);
         this.root_uri = root_uri;
         this.control_uri = root_uri + "/control";
         // Format with offset, then length. For example, offset 4096 and length 4096 give
@@ -117,7 +117,7 @@ public class FirmwareUpdate {
                 // Call the system key and get download uri
                 .then(new ProgressTransform<Void, Float>() {
                     @Override
-                    public Float progress(Void fun) {
+                    public Float progress(Void aVoid) {
                         // The read reports no progress of its own; this only adapts the progress
                         // type to Float.
                         return null;
@@ -197,7 +197,7 @@ public class FirmwareUpdate {
                // Call the system key and get download uri
                .then(new ProgressTransform<Void, Float>() {
                    @Override
-                   public Float progress(Void fun) {
+                   public Float progress(Void aVoid) {
                        return null;
                    }
                })
@@ -426,10 +426,9 @@ public class FirmwareUpdate {
                             if (input.str != null) {
                                 JsonObject o = new JsonObject();
                                 o.put("d", input.str);
-                                String jsonString = o.toString();
                                 // The body is {"d": payload}, and the URL carries raw-byte offset
                                 // and length.
-                                return client.update(String.format(memory_uri, input.pos, input.len), jsonString)
+                                return client.update(String.format(memory_uri, input.pos, input.len), o.toString())
                                         .then(new ThenPipe<RestRequest.StatusCode, Void, RestRequestError, Void>() {
                                             @Override
                                             public Promise<Void, RestRequestError, Void> then(RestRequest.StatusCode statusCode,
@@ -466,7 +465,7 @@ public class FirmwareUpdate {
             .then(new ThenPipe<Void, Void, RestRequestError, Float>() {
                 // Flash the firmware on the device
                 @Override
-                public Promise<Void, RestRequestError, Float> then(Void json,
+                public Promise<Void, RestRequestError, Float> then(Void aVoid,
                                                                    PromiseFactory<Void, RestRequestError, Float> f) {
                     JsonObject flash_msg = new JsonObject();
                     flash_msg.put("state", "flash");

@@ -43,7 +43,7 @@ public abstract class StatisticsLogger<T extends Comparable<T>> {
         if (delta > period) {
 
             // Milliseconds to seconds.
-            double delta_t = (double)delta * 0.001;
+            double delta_t = delta * 0.001;
 
             switch (type) {
                 case THROUGHPUT: {
@@ -52,7 +52,7 @@ public abstract class StatisticsLogger<T extends Comparable<T>> {
                 }
                 case AVERAGE: {
                     if (counter > 0) {
-                        log(divide(accumulator, (double) counter), delta_t, min, max);
+                        log(divide(accumulator, counter), delta_t, min, max);
                     }
                     else {
                         log(accumulator, delta_t, min, max);
