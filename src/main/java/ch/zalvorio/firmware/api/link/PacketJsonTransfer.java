@@ -22,7 +22,7 @@ public class PacketJsonTransfer extends Packet {
     //   char        data[]          remaining data until end of Packet, NULL-Terminated
     // }
 
-    private int method = 0 ;
+    private int method = LINK_PJT_INVALID ;
     private int session_id = 0 ;
     private String uri = "" ;
     private String body = "" ;
@@ -118,7 +118,7 @@ public class PacketJsonTransfer extends Packet {
     }
 
     public String getUri() { return uri; }
-    public String getBody() { return (body); }
+    public String getBody() { return body; }
 
     public int getMethod() {
         return method;

@@ -593,14 +593,14 @@ public abstract class StreamTransmission extends Transmission {
 		HEAD_LENGTH = 4;
 
 		public static final byte
-		ACK          = -38, // 0xDA
-		NACK         = -109, // 0x93
-		NACK_OL      = 38,  // 0x26
-		HEAD_DATA    = 90,  // 0x5A
-		HEAD_ACK     = -91,  // 0xA5
-		HEAD_DATA_NOACK = 85,  // 0x55
-		SYNC_ANS_VALUE = 0,
-		SYNC_RQ_VALUE = -1;
+		ACK          = (byte) 0xDA,
+		NACK         = (byte) 0x93,
+		NACK_OL      = 0x26,
+		HEAD_DATA    = 0x5A,
+		HEAD_ACK     = (byte) 0xA5,
+		HEAD_DATA_NOACK = 0x55,
+		SYNC_ANS_VALUE = 0x00,
+		SYNC_RQ_VALUE = (byte) 0xFF;
 
 		public static final int
 		TYPE_INVALID = -1,
