@@ -145,8 +145,9 @@ public abstract class StreamTransmission extends Transmission {
 
 	@Override
 	public int pushPacket(Packet packet, PacketCallback callback) {
-		// Returns -2 for a null packet, -3 when closing or not ready, -1 when the queue is full,
-		// otherwise the sequence number.
+		// Returns PUSH_PACKET_ERROR_INVALID_PARAM for a null packet, PUSH_PACKET_ERROR_CLOSED when
+		// closing or not ready, PUSH_PACKET_ERROR_QUEUE_FULL when the queue is full, otherwise the
+		// sequence number.
 		if(packet == null) return PUSH_PACKET_ERROR_INVALID_PARAM;
 		if(!close_in_progress && getStatus() == STATUS_CONNECTED)
 			return pushPacketInternal(packet, callback);
@@ -744,9 +745,9 @@ public abstract class StreamTransmission extends Transmission {
 		 */
 		public static boolean checkData(byte[] b, int offset, boolean log){
 			int length_of_frame = determineLength(b, offset);
-			// With HEAD_LENGTH 4 this is offset + length - 2: for a 16-byte frame the CRC sits at
-			// offset 14 and covers the 10 bytes from offset 4.
-			int crc_idx = offset + HEAD_LENGTH + length_of_frame - HEAD_LENGTH - 2;
+			// The CRC takes the frame's last two bytes: for a 16-byte frame it sits at offset 14 and
+			// covers the 10 bytes from offset 4.
+			int crc_idx = offset + length_of_frame - 2;
 			int data_len = length_of_frame - HEAD_LENGTH - 2;
 			int crc = (b[crc_idx+0] & 0xFF) | ((b[crc_idx+1] & 0xFF) << 8);
 			int calc_crc = Crc.CRC16Calc(b, offset + HEAD_LENGTH, data_len);
@@ -800,7 +801,7 @@ public abstract class StreamTransmission extends Transmission {
 		}
 		public boolean isDataValid(){
 			int length_of_frame = data.length;
-			int crc_idx = HEAD_LENGTH + length_of_frame - HEAD_LENGTH - 2;
+			int crc_idx = length_of_frame - 2;
 			int data_len = length_of_frame - HEAD_LENGTH - 2;
 			int crc = (data[crc_idx+0] & 0xFF) | ((data[crc_idx+1] & 0xFF) << 8);
 			int calc_crc = Crc.CRC16Calc(data, HEAD_LENGTH, data_len);
